@@ -14,6 +14,7 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
+import kd.bos.algo.JoinType;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
@@ -64,7 +65,7 @@ public class ExRateSensAnalReportListDataPlugin extends AbstractReportListDataPl
         DataSet srcDs = buildDataSourceDs();
         // Rows are matched on srckey, and every original column is kept with datasource appended.
         // For example, a row whose srckey equals a combo value gets that option's name.
-        dataSet = dataSet.join(srcDs).on("srckey", "srckey").select(dataSet.getRowMeta().getFieldNames(), new String[] {"datasource"}).finish();
+        dataSet = dataSet.join(srcDs, JoinType.LEFT).on("srckey", "srckey").select(dataSet.getRowMeta().getFieldNames(), new String[] {"datasource"}).finish();
 
         return dataSet;
     }
