@@ -39,8 +39,7 @@ public class ExRateSensAnalReportListDataPlugin extends AbstractReportListDataPl
         // The currency may arrive as an Integer or a Long, so an Integer is widened to Long. Any
         // other non-null type fails the Long cast, and a missing value leaves currencyId null.
         if (customParam.get("currency") instanceof Integer) {
-            Integer currencyInt = (Integer)customParam.get("currency");
-            currencyId = Long.valueOf(currencyInt);
+            currencyId = Long.valueOf((Integer)customParam.get("currency"));
         } else {
             currencyId = (Long)customParam.get("currency");
         }
